@@ -13,6 +13,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -191,27 +192,28 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public Response zip(ArrayList<String> _files, String zipFileName) {
-        try {
+        try (FileOutputStream dest = new FileOutputStream(zipFileName);
+             ZipOutputStream out = new ZipOutputStream(dest)) {
             int BUFFER = 1024;
-            FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(dest);
             byte data[] = new byte[BUFFER];
 
             for (int i = 0; i < _files.size(); i++) {
                 File fil = new File(_files.get(i));
-                FileInputStream fi = new FileInputStream(fil);
-                ZipEntry entry = new ZipEntry(fil.getName());
-                out.putNextEntry(entry);
-                int count;
-                while ((count = fi.read(data)) > 0) {
-                    out.write(data, 0, count);
+                try (FileInputStream fi = new FileInputStream(fil)) {
+                    ZipEntry entry = new ZipEntry(fil.getName());
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = fi.read(data)) > 0) {
+                        out.write(data, 0, count);
+                    }
+                    out.closeEntry();
+                    fi.close();
                 }
-                out.closeEntry();
-                fi.close();
             }
             out.close();
         } catch (IOException ex) {
             System.out.println("Error creating zip file: " + ex);
+            return new Response(Response.Status.INTERNAL_ERROR, "text/plain", "Error creating zip file: " + ex);
         }
         Response response1 = downloadFile(zipFileName, "application/zip");
         return response1;
@@ -227,6 +229,7 @@ public class AndroidWebServer extends NanoHTTPD {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 System.out.println("EXCEPTION IS " + e.toString());
+                return new Response(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
             }
             try {
                 response = newFixedLengthResponse(Response.Status.OK, contentType, fis, (long) fis.available());
@@ -246,6 +249,7 @@ public class AndroidWebServer extends NanoHTTPD {
             is = mContext.getAssets().open(uri);
         } catch (IOException e) {
             e.printStackTrace();
+            return new Response(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
         }
 
         BufferedInputStream br = new BufferedInputStream(is);
@@ -262,11 +266,10 @@ public class AndroidWebServer extends NanoHTTPD {
             if (!destination.exists()) {
                 destination.mkdirs();
             }
-            File file = new File(destination, fn);
+            File file = new File(destination, new File(fn).getName());
             if (source.exists()) {
-                try {
-                    InputStream in = new FileInputStream(source);
-                    OutputStream out = new FileOutputStream(file);
+                try (InputStream in = new FileInputStream(source);
+                     OutputStream out = new FileOutputStream(file)) {
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -442,6 +445,9 @@ public class AndroidWebServer extends NanoHTTPD {
             }
             uri=uri.substring(uri.lastIndexOf('/') + 1);
             int index=getIndexByname(uri,imageList2);
+            if (index < 0) {
+                return res;
+            }
             res = downloadFile(imageList2.get(index).getPath(),"application/octet-stream");
         }
         else if ((uri.contains("jpg") ||uri.contains("JPEG") ||uri.contains("JPG") ||
@@ -458,6 +464,9 @@ public class AndroidWebServer extends NanoHTTPD {
             }
             String filename2 = uri.substring(uri.lastIndexOf('/') + 1);
             int index2 = getIndexByname(filename2, imageList);
+            if (index2 < 0) {
+                return res;
+            }
             Bitmap bitmap2 = BitmapFactory.decodeFile(imageList.get(index2).getPath());
             if (bitmap2 == null) {
                 bitmap2=getBitmapFromAsset("imageicon.png");
@@ -493,6 +502,9 @@ public class AndroidWebServer extends NanoHTTPD {
                 || uri.contains("MOV") ||uri.contains("mkv") ||uri.contains("MKV") ||uri.contains("3gp") ||uri.contains("3GP")) {
             String filname = uri.substring(uri.lastIndexOf('/') + 1);
             int index2 = getIndexByname(filname, videoList);
+            if (index2 < 0) {
+                return res;
+            }
             Bitmap bitmap2 = ThumbnailUtils.createVideoThumbnail(videoList.get(index2).getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
             if (bitmap2 == null) {
                 bitmap2=getBitmapFromAsset("videoicon.png");
@@ -558,8 +570,7 @@ public class AndroidWebServer extends NanoHTTPD {
     private Bitmap getBitmapFromAsset(String strName) {
         AssetManager assetManager = mContext.getAssets();
         Bitmap bitmap = null;
-        try {
-            InputStream ims = assetManager.open(strName);
+        try (InputStream ims = assetManager.open(strName)) {
             bitmap = BitmapFactory.decodeStream(ims);
         }
         catch(IOException ex) {
@@ -711,18 +722,18 @@ public class AndroidWebServer extends NanoHTTPD {
     public String getMessage(String html, String path, String name) {
         File file = new File(path);
         html += "<div class=\"column panel-default \">\n";
-        html += "<a download=\"" + name + "\" href=\"" + getSingledwn(file) + "\"><img class=\"dwn\" src=\"/wf_images/dwn_arw.png\" style=\"width:15%\"/>" +
+        html += "<a download=\"" + TextUtils.htmlEncode(name) + "\" href=\"" + getSingledwn(file) + "\"><img class=\"dwn\" src=\"/wf_images/dwn_arw.png\" style=\"width:15%\"/>" +
                 "</a>" +
-                "<input class=\"chk\" type=\"checkbox\" name=\"images[]\" value=\"" + path + "\"/>\n" +
-                "<img class=\"ab\" src=\"" + name + "\"  style= \"width:100%\"/>\n";
+                "<input class=\"chk\" type=\"checkbox\" name=\"images[]\" value=\"" + TextUtils.htmlEncode(path) + "\"/>\n" +
+                "<img class=\"ab\" src=\"" + TextUtils.htmlEncode(name) + "\"  style= \"width:100%\"/>\n";
         if (file.getName().length() >= 30) {
             html += "<div class=\"c\">\n" +
                     "<p class=\"p\"><center>" +
-                    "<marquee scrollamount=\"2\">" + file.getName()+"</marquee>" +
+                    "<marquee scrollamount=\"2\">" + TextUtils.htmlEncode(file.getName())+"</marquee>" +
                     "</center></p></div>";
         } else {
             html += "<div class=\"c1\">\n" +
-                    "<p class=\"p1\"><center>" + file.getName() +
+                    "<p class=\"p1\"><center>" + TextUtils.htmlEncode(file.getName()) +
                     "</center></p></div>";
         }
         html += "</div>\n";
@@ -746,7 +757,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 "<div class=\"panel-body\">" +
                 "<p>";
         if (l >= 1) {
-            abcd += "<img class=\"abc\" src=\"" + imageList.get(0).getName() + "\"/>";
+            abcd += "<img class=\"abc\" src=\"" + TextUtils.htmlEncode(imageList.get(0).getName()) + "\"/>";
         } else {
             abcd += "<img class=\"abc\"  src=\"wf_images/imageicon.png\"/>";
         }
@@ -765,7 +776,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 l +
                 " Videos </small></div><div class=\"panel-body\"><p>";
         if (l >= 1) {
-            abcd += "<img src=\"" + videoList.get(0).getName() + "\"/>";
+            abcd += "<img src=\"" + TextUtils.htmlEncode(videoList.get(0).getName()) + "\"/>";
         } else {
             abcd += "<img class=\"abc\"  src=\"wf_images/videoicon.png\"/>";
         }
@@ -837,8 +848,7 @@ public class AndroidWebServer extends NanoHTTPD {
         int dataColumn = cursor.getColumnIndexOrThrow("_data");
         int nameColumn = cursor.getColumnIndexOrThrow("_display_name");
         try {
-            cursor.moveToFirst();
-            do {
+            if (cursor.moveToFirst()) do {
                 String path = cursor.getString(dataColumn);
                 String name = cursor.getString(nameColumn);
                 ImageDataModel modelVideo = new ImageDataModel(name, path);
@@ -852,8 +862,7 @@ public class AndroidWebServer extends NanoHTTPD {
         int internalDataColumn = internalCursor.getColumnIndexOrThrow("_data");
         int internalNameColumn = internalCursor.getColumnIndexOrThrow("_display_name");
         try {
-            internalCursor.moveToFirst();
-            do {
+            if (internalCursor.moveToFirst()) do {
                 String path = internalCursor.getString(internalDataColumn);
                 String name = internalCursor.getString(internalNameColumn);
                 ImageDataModel modelVideo = new ImageDataModel(name, path);
@@ -876,12 +885,14 @@ public class AndroidWebServer extends NanoHTTPD {
             images.add(new ImageDataModel(cursor.getString(cursor.getColumnIndexOrThrow("_display_name")),
                     cursor.getString(cursor.getColumnIndexOrThrow("_data"))));
         }
+        cursor.close();
         Uri internalUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
         Cursor internalCursor = context.getContentResolver().query(internalUri, projection, null, null, null);
         while (internalCursor.moveToNext()) {
             images.add(new ImageDataModel(internalCursor.getString(internalCursor.getColumnIndexOrThrow("_display_name")),
                     internalCursor.getString(internalCursor.getColumnIndexOrThrow("_data"))));
         }
+        internalCursor.close();
         return images;
     }
 
@@ -896,7 +907,8 @@ public class AndroidWebServer extends NanoHTTPD {
                 findVideos(child, videos);
             } else if (child.getAbsolutePath().contains(".mov") || child.getAbsolutePath().contains(".MOV")
                     || child.getAbsolutePath().contains(".wmv") || child.getAbsolutePath().contains(".WMV")) {
-                videos.add(new ImageDataModel(child.getName(), child.getAbsolutePath()));
+                if (!containsPath(child.getAbsolutePath(), videos))
+                    videos.add(new ImageDataModel(child.getName(), child.getAbsolutePath()));
             }
         }
         return videos;
@@ -912,7 +924,8 @@ public class AndroidWebServer extends NanoHTTPD {
             if (child.isDirectory()) {
                 findImage(child, images);
             } else if (child.getAbsolutePath().contains(".tiff") || child.getAbsolutePath().contains(".TIFF")) {
-                images.add(new ImageDataModel(child.getName(), child.getAbsolutePath()));
+                if (!containsPath(child.getAbsolutePath(), images))
+                    images.add(new ImageDataModel(child.getName(), child.getAbsolutePath()));
             }
         }
         return images;
