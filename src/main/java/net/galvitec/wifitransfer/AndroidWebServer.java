@@ -46,9 +46,9 @@ public class AndroidWebServer extends NanoHTTPD {
 
     private int imageRequested=0, videoRequested=0,pageIndex=0,identity;
 
-    public AndroidWebServer(int port, String ipadress, Context mContext) {
+    public AndroidWebServer(int port, String ipAddress, Context mContext) {
         super(port, mContext);
-        ipAddress = ipadress + "" + port;
+        this.ipAddress = ipAddress + "" + port;
         imageList = new ArrayList<>();
         videoList=new ArrayList<>();
         uploadList = new ArrayList<>();
@@ -86,9 +86,9 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     private void deleteFile(String name) {
-        File smallDir = mContext.getDir(name, Context.MODE_PRIVATE);
-        if (smallDir.exists()) {
-            smallDir.delete();
+        File dir = mContext.getDir(name, Context.MODE_PRIVATE);
+        if (dir.exists()) {
+            dir.delete();
         }
     }
 
@@ -108,11 +108,11 @@ public class AndroidWebServer extends NanoHTTPD {
         }
             System.out.println("UPLOADDDD " + uri.equalsIgnoreCase("/upload.html")+"    "+files.size()+"    "+parameters.size());
             System.out.println("DELETEDDDDDD.... " + uri.equalsIgnoreCase("/delete.html"));
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> uploadedFiles = new ArrayList<>();
             String key;
             header.keySet().iterator();
-            for (Iterator iterator1 = parameters.keySet().iterator(); iterator1.hasNext(); ) {
-                key = (String) iterator1.next();
+            for (Iterator iterator = parameters.keySet().iterator(); iterator.hasNext(); ) {
+                key = (String) iterator.next();
                 if (key.equals("myFile")) {
                     uploadFileName = (String) parameters.get(key);
                     if (!uploadFileName.contains("mp4") && !uploadFileName.contains("wmv") && !uploadFileName.contains("webm") && !uploadFileName.contains("mov") &&!uploadFileName.contains("MP4") && !uploadFileName.contains("WEBM") && !uploadFileName.contains("WMV")
@@ -130,12 +130,12 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
 
             }
-            for (Iterator iterator2 = files.keySet().iterator(); iterator2.hasNext(); ) {
-                key = (String) iterator2.next();
-                arrayList.add(files.get(key));
+            for (Iterator iterator = files.keySet().iterator(); iterator.hasNext(); ) {
+                key = (String) iterator.next();
+                uploadedFiles.add(files.get(key));
             }
             if (uri.equalsIgnoreCase("/upload.html")) {
-                      Upload(arrayList, isVideo, fileNames);
+                      Upload(uploadedFiles, isVideo, fileNames);
             }
         Response response2 = serveFile(uri, getRootDir(), parameters);
         System.out.println("response i "+response2);
@@ -149,17 +149,17 @@ public class AndroidWebServer extends NanoHTTPD {
         }else{
             modelArrayList=imageList;
         }
-        int page2=modelArrayList.size()-30-(pageIndex*12);
+        int remaining=modelArrayList.size()-30-(pageIndex*12);
         String page="";
-        if(page2>12){
-            page=getImageview(2,modelArrayList,page2,30+(pageIndex*12));
+        if(remaining>12){
+            page=getImageview(2,modelArrayList,remaining,30+(pageIndex*12));
         }
         else{
-            if(page2%6==0) {
-                page = getImageview(page2/6, modelArrayList, page2,(pageIndex*12)+30);
+            if(remaining%6==0) {
+                page = getImageview(remaining/6, modelArrayList, remaining,(pageIndex*12)+30);
             }
             else {
-                page = getImageview(page2/6+1, modelArrayList, page2,(pageIndex*12)+30);
+                page = getImageview(remaining/6+1, modelArrayList, remaining,(pageIndex*12)+30);
         }
         }
         pageIndex++;
@@ -191,16 +191,16 @@ public class AndroidWebServer extends NanoHTTPD {
         return map;
     }
 
-    public Response zip(ArrayList<String> _files, String zipFileName) {
+    public Response zip(ArrayList<String> files, String zipFileName) {
         try (FileOutputStream dest = new FileOutputStream(zipFileName);
              ZipOutputStream out = new ZipOutputStream(dest)) {
             int BUFFER = 1024;
             byte data[] = new byte[BUFFER];
 
-            for (int i = 0; i < _files.size(); i++) {
-                File fil = new File(_files.get(i));
-                try (FileInputStream fi = new FileInputStream(fil)) {
-                    ZipEntry entry = new ZipEntry(fil.getName());
+            for (int i = 0; i < files.size(); i++) {
+                File file = new File(files.get(i));
+                try (FileInputStream fi = new FileInputStream(file)) {
+                    ZipEntry entry = new ZipEntry(file.getName());
                     out.putNextEntry(entry);
                     int count;
                     while ((count = fi.read(data)) > 0) {
@@ -256,10 +256,10 @@ public class AndroidWebServer extends NanoHTTPD {
         return new Response(Response.Status.OK, type, br, is.available());
     }
 
-    private void Upload(ArrayList<String> _files, boolean video, ArrayList<String> name) {
-        for (int i = 0; i < _files.size(); i++) {
-            String fn = name.get(i);
-            File source = new File(_files.get(i));
+    private void Upload(ArrayList<String> files, boolean video, ArrayList<String> names) {
+        for (int i = 0; i < files.size(); i++) {
+            String fn = names.get(i);
+            File source = new File(files.get(i));
             File destination;
             String sdcardPath = Environment.getExternalStorageDirectory().toString();
             destination = new File(sdcardPath + "/Download");
@@ -308,7 +308,7 @@ public class AndroidWebServer extends NanoHTTPD {
         }
     }
 
-    public Response serveFile(String uri, File homeDir, Map<String, String> Params) throws IOException {
+    public Response serveFile(String uri, File homeDir, Map<String, String> params) throws IOException {
         Response res = null;
 
         if(uri.contains("Image")){
@@ -436,19 +436,19 @@ public class AndroidWebServer extends NanoHTTPD {
         }
         // Stream the file !!!!!!!!!!!!!!
         if(uri.contains("single")){
-            ArrayList<ImageDataModel>imageList2=new ArrayList<>();
+            ArrayList<ImageDataModel>mediaList=new ArrayList<>();
             if(uri.contains("mp4") || uri.contains("webm") || uri.contains("wmv") || uri.contains("mov") ||uri.contains("MP4") ||uri.contains("WEBM") ||uri.contains("WMV")
                     || uri.contains("MOV") ||uri.contains("mkv") ||uri.contains("MKV") ||uri.contains("3gp") ||uri.contains("3GP")){
-                imageList2=videoList;
+                mediaList=videoList;
             }else{
-                imageList2=imageList;
+                mediaList=imageList;
             }
             uri=uri.substring(uri.lastIndexOf('/') + 1);
-            int index=getIndexByname(uri,imageList2);
+            int index=getIndexByname(uri,mediaList);
             if (index < 0) {
                 return res;
             }
-            res = downloadFile(imageList2.get(index).getPath(),"application/octet-stream");
+            res = downloadFile(mediaList.get(index).getPath(),"application/octet-stream");
         }
         else if ((uri.contains("jpg") ||uri.contains("JPEG") ||uri.contains("JPG") ||
                 uri.contains("jpeg") ||uri.contains("PNG") || uri.contains("png") ||uri.contains("GIF")
@@ -462,30 +462,30 @@ public class AndroidWebServer extends NanoHTTPD {
             } else if (uri.contains("png") || uri.contains("PNG")) {
                 mime = "image/png";
             }
-            String filename2 = uri.substring(uri.lastIndexOf('/') + 1);
-            int index2 = getIndexByname(filename2, imageList);
-            if (index2 < 0) {
+            String fileName = uri.substring(uri.lastIndexOf('/') + 1);
+            int index = getIndexByname(fileName, imageList);
+            if (index < 0) {
                 return res;
             }
-            Bitmap bitmap2 = BitmapFactory.decodeFile(imageList.get(index2).getPath());
-            if (bitmap2 == null) {
-                bitmap2=getBitmapFromAsset("imageicon.png");
+            Bitmap bitmap = BitmapFactory.decodeFile(imageList.get(index).getPath());
+            if (bitmap == null) {
+                bitmap=getBitmapFromAsset("imageicon.png");
                 uri="png";
             } else {
-                bitmap2 = getResizedBitmap(bitmap2, 340);
+                bitmap = getResizedBitmap(bitmap, 340);
             }
             File sd = mContext.getDir("SMALL", Context.MODE_PRIVATE);
             if (!sd.exists()) {
                 sd.mkdirs();
             }
-            File mediaFile2;
-            mediaFile2 = new File(sd, filename2);
+            File mediaFile;
+            mediaFile = new File(sd, fileName);
             try {
-                FileOutputStream out = new FileOutputStream(mediaFile2);
+                FileOutputStream out = new FileOutputStream(mediaFile);
                 if (uri.contains("jpg") || uri.contains("JPEG") || uri.contains("JPG") || uri.contains("jpeg") || uri.contains("GIF") || uri.contains("gif") || uri.contains("BMP") || uri.contains("bmp")) {
-                    bitmap2.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 } else if (uri.contains("png") || uri.contains("PNG") || uri.contains("TIF") || uri.contains("tif")) {
-                    bitmap2.compress(Bitmap.CompressFormat.PNG, 60, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 60, out);
                 }
                 out.flush();
                 out.close();
@@ -493,44 +493,44 @@ public class AndroidWebServer extends NanoHTTPD {
                 ex.printStackTrace();
             }
             try {
-                fis = new FileInputStream(mediaFile2);
+                fis = new FileInputStream(mediaFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            return new Response(Response.Status.OK, mime, fis, mediaFile2.length());
+            return new Response(Response.Status.OK, mime, fis, mediaFile.length());
         } else if (uri.contains("mp4") || uri.contains("webm") || uri.contains("wmv") || uri.contains("mov") ||uri.contains("MP4") ||uri.contains("WEBM") ||uri.contains("WMV")
                 || uri.contains("MOV") ||uri.contains("mkv") ||uri.contains("MKV") ||uri.contains("3gp") ||uri.contains("3GP")) {
-            String filname = uri.substring(uri.lastIndexOf('/') + 1);
-            int index2 = getIndexByname(filname, videoList);
-            if (index2 < 0) {
+            String fileName = uri.substring(uri.lastIndexOf('/') + 1);
+            int index = getIndexByname(fileName, videoList);
+            if (index < 0) {
                 return res;
             }
-            Bitmap bitmap2 = ThumbnailUtils.createVideoThumbnail(videoList.get(index2).getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
-            if (bitmap2 == null) {
-                bitmap2=getBitmapFromAsset("videoicon.png");
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoList.get(index).getPath(), MediaStore.Images.Thumbnails.MICRO_KIND);
+            if (bitmap == null) {
+                bitmap=getBitmapFromAsset("videoicon.png");
             } else {
-                bitmap2 = resizeBitmapByCanvas1(bitmap2);
+                bitmap = resizeBitmapByCanvas1(bitmap);
             }
             File sd = mContext.getDir("THUMB", Context.MODE_PRIVATE);
 
-            File mediaFile2 = new File(sd, filname);
-            mediaFile2.createNewFile();
+            File mediaFile = new File(sd, fileName);
+            mediaFile.createNewFile();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmap2.compress(Bitmap.CompressFormat.PNG, 60 /*ignored for PNG*/, bos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 60 /*ignored for PNG*/, bos);
             byte[] bitmapdata = bos.toByteArray();
             //write the bytes in file
-            FileOutputStream fos = new FileOutputStream(mediaFile2);
+            FileOutputStream fos = new FileOutputStream(mediaFile);
             fos.write(bitmapdata);
             fos.flush();
             fos.close();
 
-            FileInputStream fis2 = null;
+            FileInputStream fis = null;
             try {
-                fis2 = new FileInputStream(mediaFile2);
+                fis = new FileInputStream(mediaFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            return new Response(Response.Status.OK, "image/png", fis2, mediaFile2.length());
+            return new Response(Response.Status.OK, "image/png", fis, mediaFile.length());
         }else if (uri.contains("wf_images/")) {
             return serveAsset1(uri, "image/png");
         } else if (uri.contains("wf_resources/")) {
@@ -538,23 +538,23 @@ public class AndroidWebServer extends NanoHTTPD {
         } else if (uri.contains("wf_resourcess/")) {
             return serveAsset1(uri, "application/javascript");
         } else if (uri.contains("/download.html")) {
-            for (Iterator iterator3 = Params.keySet().iterator(); iterator3.hasNext(); ) {
-                String key = (String) iterator3.next();
+            for (Iterator iterator = params.keySet().iterator(); iterator.hasNext(); ) {
+                String key = (String) iterator.next();
                 if (key.contains("NanoHttpd.QUERY_STRING")) {
-                    if (Params.get(key) != null) {
-                        uri = Params.get(key);
-                        ArrayList<String> filess = (ArrayList<String>) decodeParameters(uri).get("images[]");
-                        if (filess != null) {
-                            filess = listedPaths(filess);
+                    if (params.get(key) != null) {
+                        uri = params.get(key);
+                        ArrayList<String> selectedPaths = (ArrayList<String>) decodeParameters(uri).get("images[]");
+                        if (selectedPaths != null) {
+                            selectedPaths = listedPaths(selectedPaths);
                         }
-                        if (filess != null) {
-                            if (filess.size() > 1) {
-                                File sdcardDir = mContext.getDir("COMPRESS", Context.MODE_PRIVATE);
-                                String zipFile = new File(sdcardDir, "COMPRESS.ZIP").getAbsolutePath();
-                                res = zip(filess, zipFile);
+                        if (selectedPaths != null) {
+                            if (selectedPaths.size() > 1) {
+                                File compressDir = mContext.getDir("COMPRESS", Context.MODE_PRIVATE);
+                                String zipFile = new File(compressDir, "COMPRESS.ZIP").getAbsolutePath();
+                                res = zip(selectedPaths, zipFile);
 
                             } else {
-                                String path = filess.get(0);
+                                String path = selectedPaths.get(0);
                                 res = downloadFile(path, "application/octet-stream");
                             }
                         } else {
@@ -607,113 +607,113 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public String get() {
-        ArrayList<ImageDataModel>imageList2=new ArrayList<>();
+        ArrayList<ImageDataModel>mediaList=new ArrayList<>();
         if(identity==0){
-            imageList2=imageList;
+            mediaList=imageList;
         }else{
-            imageList2=videoList;
+            mediaList=videoList;
         }
         String html = "";
-        int count = imageList2.size();
-        int rc = 0;
-        if (imageList2.size() % 6 == 0) {
-            rc = imageList2.size() / 6;
+        int count = mediaList.size();
+        int rowCount = 0;
+        if (mediaList.size() % 6 == 0) {
+            rowCount = mediaList.size() / 6;
         } else {
-            rc = imageList2.size() / 6 + 1;
+            rowCount = mediaList.size() / 6 + 1;
         }
-        if (rc >= 5){
-            rc=5;
+        if (rowCount >= 5){
+            rowCount=5;
         }
         html += "<form id=\"form123\"  method=\"get\" action=\"\n" + btnClick() + "\">\n";
-        html +=getImageview(rc,imageList2,count,0);
+        html +=getImageview(rowCount,mediaList,count,0);
         html += "</form>";
         html += "</div>";
         return html;
     }
-    public String getImageview(int rc,ArrayList<ImageDataModel>imageList2,int count,int index){
+    public String getImageview(int rowCount,ArrayList<ImageDataModel>mediaList,int count,int index){
         String html = "";
-        for (int m = 0; m < rc; m++) {
-            String abc = null, bcd = null, cde = null, def = null, efg = null, fgh = null, ab = null, bc = null, cd = null, de = null, ef = null, fg = null;
+        for (int m = 0; m < rowCount; m++) {
+            String name1 = null, name2 = null, name3 = null, name4 = null, name5 = null, name6 = null, path1 = null, path2 = null, path3 = null, path4 = null, path5 = null, path6 = null;
             if (count == 1) {
-                abc = imageList2.get(index).getName();
-                ab = imageList2.get(index).getPath();
+                name1 = mediaList.get(index).getName();
+                path1 = mediaList.get(index).getPath();
                 count--;
                 index++;
             } else if (count == 2) {
-                abc = imageList2.get(index).getName();
-                bcd = imageList2.get(index + 1).getName();
-                ab = imageList2.get(index).getPath();
-                bc = imageList2.get(index + 1).getPath();
+                name1 = mediaList.get(index).getName();
+                name2 = mediaList.get(index + 1).getName();
+                path1 = mediaList.get(index).getPath();
+                path2 = mediaList.get(index + 1).getPath();
                 count -= 2;
                 index += 2;
             } else if (count == 3) {
-                abc = imageList2.get(index).getName();
-                bcd = imageList2.get(index + 1).getName();
-                cde = imageList2.get(index + 2).getName();
-                ab = imageList2.get(index).getPath();
-                bc = imageList2.get(index + 1).getPath();
-                cd = imageList2.get(index + 2).getPath();
+                name1 = mediaList.get(index).getName();
+                name2 = mediaList.get(index + 1).getName();
+                name3 = mediaList.get(index + 2).getName();
+                path1 = mediaList.get(index).getPath();
+                path2 = mediaList.get(index + 1).getPath();
+                path3 = mediaList.get(index + 2).getPath();
                 count -= 3;
                 index += 3;
             } else if (count == 4) {
-                abc = imageList2.get(index).getName();
-                bcd = imageList2.get(index + 1).getName();
-                cde = imageList2.get(index + 2).getName();
-                def = imageList2.get(index + 3).getName();
-                ab = imageList2.get(index).getPath();
-                bc = imageList2.get(index + 1).getPath();
-                cd = imageList2.get(index + 2).getPath();
-                de = imageList2.get(index + 3).getPath();
+                name1 = mediaList.get(index).getName();
+                name2 = mediaList.get(index + 1).getName();
+                name3 = mediaList.get(index + 2).getName();
+                name4 = mediaList.get(index + 3).getName();
+                path1 = mediaList.get(index).getPath();
+                path2 = mediaList.get(index + 1).getPath();
+                path3 = mediaList.get(index + 2).getPath();
+                path4 = mediaList.get(index + 3).getPath();
                 count -= 4;
                 index += 4;
             } else if (count == 5) {
-                abc = imageList2.get(index).getName();
-                bcd = imageList2.get(index + 1).getName();
-                cde = imageList2.get(index + 2).getName();
-                def = imageList2.get(index + 3).getName();
-                efg = imageList2.get(index + 4).getName();
-                ab = imageList2.get(index).getPath();
-                bc = imageList2.get(index + 1).getPath();
-                cd = imageList2.get(index + 2).getPath();
-                de = imageList2.get(index + 3).getPath();
-                ef = imageList2.get(index + 4).getPath();
+                name1 = mediaList.get(index).getName();
+                name2 = mediaList.get(index + 1).getName();
+                name3 = mediaList.get(index + 2).getName();
+                name4 = mediaList.get(index + 3).getName();
+                name5 = mediaList.get(index + 4).getName();
+                path1 = mediaList.get(index).getPath();
+                path2 = mediaList.get(index + 1).getPath();
+                path3 = mediaList.get(index + 2).getPath();
+                path4 = mediaList.get(index + 3).getPath();
+                path5 = mediaList.get(index + 4).getPath();
                 count -= 5;
                 index += 5;
             } else if (count >= 6) {
-                abc = imageList2.get(index).getName();
-                bcd = imageList2.get(index + 1).getName();
-                cde = imageList2.get(index + 2).getName();
-                def = imageList2.get(index + 3).getName();
-                efg = imageList2.get(index + 4).getName();
-                fgh = imageList2.get(index + 5).getName();
-                ab = imageList2.get(index).getPath();
-                bc = imageList2.get(index + 1).getPath();
-                cd = imageList2.get(index + 2).getPath();
-                de = imageList2.get(index + 3).getPath();
-                ef = imageList2.get(index + 4).getPath();
-                fg = imageList2.get(index + 5).getPath();
+                name1 = mediaList.get(index).getName();
+                name2 = mediaList.get(index + 1).getName();
+                name3 = mediaList.get(index + 2).getName();
+                name4 = mediaList.get(index + 3).getName();
+                name5 = mediaList.get(index + 4).getName();
+                name6 = mediaList.get(index + 5).getName();
+                path1 = mediaList.get(index).getPath();
+                path2 = mediaList.get(index + 1).getPath();
+                path3 = mediaList.get(index + 2).getPath();
+                path4 = mediaList.get(index + 3).getPath();
+                path5 = mediaList.get(index + 4).getPath();
+                path6 = mediaList.get(index + 5).getPath();
                 count -= 6;
                 index += 6;
             }
 
             html += "<div class=\"rows\">";
-            if (abc != null) {
-                html = getMessage(html, ab, abc);
+            if (name1 != null) {
+                html = getMessage(html, path1, name1);
             }
-            if (bcd != null) {
-                html = getMessage(html, bc, bcd);
+            if (name2 != null) {
+                html = getMessage(html, path2, name2);
             }
-            if (cde != null) {
-                html = getMessage(html, cd, cde);
+            if (name3 != null) {
+                html = getMessage(html, path3, name3);
             }
-            if (def != null) {
-                html = getMessage(html, de, def);
+            if (name4 != null) {
+                html = getMessage(html, path4, name4);
             }
-            if (efg != null) {
-                html = getMessage(html, ef, efg);
+            if (name5 != null) {
+                html = getMessage(html, path5, name5);
             }
-            if (fgh != null) {
-                html = getMessage(html, fg, fgh);
+            if (name6 != null) {
+                html = getMessage(html, path6, name6);
             }
             html += "</div>";
         }
@@ -739,33 +739,33 @@ public class AndroidWebServer extends NanoHTTPD {
         html += "</div>\n";
         return html;
     }
-    public String displayFolder(String abcd) {
-        int l;
-        abcd += "<div id=\"albums\" class=\"row\">";
-        l = imageList.size();
+    public String displayFolder(String html) {
+        int count;
+        html += "<div id=\"albums\" class=\"row\">";
+        count = imageList.size();
 // start 1st
-        abcd += "<div class=\"col-sm-6 col-md-3\">";
-        abcd += "<a href=\"" + getAllImages() + "\">" +
+        html += "<div class=\"col-sm-6 col-md-3\">";
+        html += "<a href=\"" + getAllImages() + "\">" +
                 "<div class=\"panel panel-default dropzone\">" +
                 "<div class=\"panel-heading\">" +
                 "<h3 class=\"panel-title\">Camera Roll</h3>" +
                 "<small>" +
-                l +
+                count +
                 " Photos" +
                 "</small>" +
                 "</div>" +
                 "<div class=\"panel-body\">" +
                 "<p>";
-        if (l >= 1) {
-            abcd += "<img class=\"abc\" src=\"" + TextUtils.htmlEncode(imageList.get(0).getName()) + "\"/>";
+        if (count >= 1) {
+            html += "<img class=\"abc\" src=\"" + TextUtils.htmlEncode(imageList.get(0).getName()) + "\"/>";
         } else {
-            abcd += "<img class=\"abc\"  src=\"wf_images/imageicon.png\"/>";
+            html += "<img class=\"abc\"  src=\"wf_images/imageicon.png\"/>";
         }
-        abcd += "</p></div></div></a></div>";
+        html += "</p></div></div></a></div>";
 // end first
 // start second
-        l = videoList.size();
-        abcd += "<div class=\"col-sm-61 col-md-3 album-margin\">" +
+        count = videoList.size();
+        html += "<div class=\"col-sm-61 col-md-3 album-margin\">" +
                 "<a href=\"" + getAllVideoes() + "\">" +
                 "<div class=\"panel panel-default dropzone\">" +
                 "<div class=\"panel-heading\">" +
@@ -773,17 +773,17 @@ public class AndroidWebServer extends NanoHTTPD {
                 "Videos" +
                 "</h3>" +
                 "<small>" +
-                l +
+                count +
                 " Videos </small></div><div class=\"panel-body\"><p>";
-        if (l >= 1) {
-            abcd += "<img src=\"" + TextUtils.htmlEncode(videoList.get(0).getName()) + "\"/>";
+        if (count >= 1) {
+            html += "<img src=\"" + TextUtils.htmlEncode(videoList.get(0).getName()) + "\"/>";
         } else {
-            abcd += "<img class=\"abc\"  src=\"wf_images/videoicon.png\"/>";
+            html += "<img class=\"abc\"  src=\"wf_images/videoicon.png\"/>";
         }
-        abcd += "</p></div></div></a></div>";
+        html += "</p></div></div></a></div>";
 // end second
-        abcd += "</div>";
-        return abcd;
+        html += "</div>";
+        return html;
     }
 
     private ArrayList<String> listedPaths(ArrayList<String> paths) {
@@ -805,10 +805,10 @@ public class AndroidWebServer extends NanoHTTPD {
         return false;
     }
 
-    public int getIndexByname(String id, ArrayList<ImageDataModel> name) {
-        for (ImageDataModel profile : name) {
-            if (profile.getName().equals(id)) {
-                return name.indexOf(profile);
+    public int getIndexByname(String name, ArrayList<ImageDataModel> models) {
+        for (ImageDataModel model : models) {
+            if (model.getName().equals(name)) {
+                return models.indexOf(model);
             }
         }
         return -1;
