@@ -55,9 +55,9 @@ public class AndroidWebServer extends NanoHTTPD {
         this.mContext = mContext;
         uploadList.clear();
         imageList.clear();
-        imageList=gettAllImages(mContext);
+        imageList=getAllImages(mContext);
         videoList.clear();
-        videoList=getAllVideo();
+        videoList=getAllVideos();
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
         File imageDir;
         imageDir = new File(sdcardPath);
@@ -135,7 +135,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 uploadedFiles.add(files.get(key));
             }
             if (uri.equalsIgnoreCase("/upload.html")) {
-                      Upload(uploadedFiles, isVideo, fileNames);
+                      upload(uploadedFiles, isVideo, fileNames);
             }
         Response response2 = serveFile(uri, getRootDir(), parameters);
         System.out.println("response i "+response2);
@@ -152,14 +152,14 @@ public class AndroidWebServer extends NanoHTTPD {
         int remaining=modelArrayList.size()-30-(pageIndex*12);
         String page="";
         if(remaining>12){
-            page=getImageview(2,modelArrayList,remaining,30+(pageIndex*12));
+            page=getImageView(2,modelArrayList,remaining,30+(pageIndex*12));
         }
         else{
             if(remaining%6==0) {
-                page = getImageview(remaining/6, modelArrayList, remaining,(pageIndex*12)+30);
+                page = getImageView(remaining/6, modelArrayList, remaining,(pageIndex*12)+30);
             }
             else {
-                page = getImageview(remaining/6+1, modelArrayList, remaining,(pageIndex*12)+30);
+                page = getImageView(remaining/6+1, modelArrayList, remaining,(pageIndex*12)+30);
         }
         }
         pageIndex++;
@@ -240,7 +240,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return response;
     }
 
-    private Response serveAsset1(String uri, String type) throws IOException {
+    private Response serveAsset(String uri, String type) throws IOException {
         int index = uri.lastIndexOf('/');
         InputStream is = null;
         uri = uri.substring(index + 1);
@@ -256,7 +256,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return new Response(Response.Status.OK, type, br, is.available());
     }
 
-    private void Upload(ArrayList<String> files, boolean video, ArrayList<String> names) {
+    private void upload(ArrayList<String> files, boolean video, ArrayList<String> names) {
         for (int i = 0; i < files.size(); i++) {
             String fn = names.get(i);
             File source = new File(files.get(i));
@@ -417,13 +417,13 @@ public class AndroidWebServer extends NanoHTTPD {
                     head += displayFolder("<div class=\"container\">\n");
                     if(imageRequested >=2){
                         identity=0;
-                        head+=get();
+                        head+=getAlbum();
                         isVideo=false;
                         imageRequested=0;
                     }
                     if(videoRequested>=2){
                         identity=1;
-                        head+=get();
+                        head+=getAlbum();
                         videoRequested=0;
                         isVideo=true;
                     }
@@ -444,7 +444,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 mediaList=imageList;
             }
             uri=uri.substring(uri.lastIndexOf('/') + 1);
-            int index=getIndexByname(uri,mediaList);
+            int index=getIndexByName(uri,mediaList);
             if (index < 0) {
                 return res;
             }
@@ -463,7 +463,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 mime = "image/png";
             }
             String fileName = uri.substring(uri.lastIndexOf('/') + 1);
-            int index = getIndexByname(fileName, imageList);
+            int index = getIndexByName(fileName, imageList);
             if (index < 0) {
                 return res;
             }
@@ -501,7 +501,7 @@ public class AndroidWebServer extends NanoHTTPD {
         } else if (uri.contains("mp4") || uri.contains("webm") || uri.contains("wmv") || uri.contains("mov") ||uri.contains("MP4") ||uri.contains("WEBM") ||uri.contains("WMV")
                 || uri.contains("MOV") ||uri.contains("mkv") ||uri.contains("MKV") ||uri.contains("3gp") ||uri.contains("3GP")) {
             String fileName = uri.substring(uri.lastIndexOf('/') + 1);
-            int index = getIndexByname(fileName, videoList);
+            int index = getIndexByName(fileName, videoList);
             if (index < 0) {
                 return res;
             }
@@ -509,7 +509,7 @@ public class AndroidWebServer extends NanoHTTPD {
             if (bitmap == null) {
                 bitmap=getBitmapFromAsset("videoicon.png");
             } else {
-                bitmap = resizeBitmapByCanvas1(bitmap);
+                bitmap = resizeBitmapByCanvas(bitmap);
             }
             File sd = mContext.getDir("THUMB", Context.MODE_PRIVATE);
 
@@ -532,11 +532,11 @@ public class AndroidWebServer extends NanoHTTPD {
             }
             return new Response(Response.Status.OK, "image/png", fis, mediaFile.length());
         }else if (uri.contains("wf_images/")) {
-            return serveAsset1(uri, "image/png");
+            return serveAsset(uri, "image/png");
         } else if (uri.contains("wf_resources/")) {
-            return serveAsset1(uri, "text/css");
+            return serveAsset(uri, "text/css");
         } else if (uri.contains("wf_resourcess/")) {
-            return serveAsset1(uri, "application/javascript");
+            return serveAsset(uri, "application/javascript");
         } else if (uri.contains("/download.html")) {
             for (Iterator iterator = params.keySet().iterator(); iterator.hasNext(); ) {
                 String key = (String) iterator.next();
@@ -596,17 +596,17 @@ public class AndroidWebServer extends NanoHTTPD {
         bm.recycle();
         return resizedBitmap;
     }
-    public String getAllImages() {
+    public String getImageAlbumUrl() {
         pageIndex=0;
         return "Image";
     }
 
-    public String getAllVideoes() {
+    public String getVideoAlbumUrl() {
         pageIndex=0;
         return "Videos";
     }
 
-    public String get() {
+    public String getAlbum() {
         ArrayList<ImageDataModel>mediaList=new ArrayList<>();
         if(identity==0){
             mediaList=imageList;
@@ -624,13 +624,13 @@ public class AndroidWebServer extends NanoHTTPD {
         if (rowCount >= 5){
             rowCount=5;
         }
-        html += "<form id=\"form123\"  method=\"get\" action=\"\n" + btnClick() + "\">\n";
-        html +=getImageview(rowCount,mediaList,count,0);
+        html += "<form id=\"form123\"  method=\"get\" action=\"\n" + getDownloadUrl() + "\">\n";
+        html +=getImageView(rowCount,mediaList,count,0);
         html += "</form>";
         html += "</div>";
         return html;
     }
-    public String getImageview(int rowCount,ArrayList<ImageDataModel>mediaList,int count,int index){
+    public String getImageView(int rowCount,ArrayList<ImageDataModel>mediaList,int count,int index){
         String html = "";
         for (int m = 0; m < rowCount; m++) {
             String name1 = null, name2 = null, name3 = null, name4 = null, name5 = null, name6 = null, path1 = null, path2 = null, path3 = null, path4 = null, path5 = null, path6 = null;
@@ -698,31 +698,31 @@ public class AndroidWebServer extends NanoHTTPD {
 
             html += "<div class=\"rows\">";
             if (name1 != null) {
-                html = getMessage(html, path1, name1);
+                html = appendTile(html, path1, name1);
             }
             if (name2 != null) {
-                html = getMessage(html, path2, name2);
+                html = appendTile(html, path2, name2);
             }
             if (name3 != null) {
-                html = getMessage(html, path3, name3);
+                html = appendTile(html, path3, name3);
             }
             if (name4 != null) {
-                html = getMessage(html, path4, name4);
+                html = appendTile(html, path4, name4);
             }
             if (name5 != null) {
-                html = getMessage(html, path5, name5);
+                html = appendTile(html, path5, name5);
             }
             if (name6 != null) {
-                html = getMessage(html, path6, name6);
+                html = appendTile(html, path6, name6);
             }
             html += "</div>";
         }
         return html;
     }
-    public String getMessage(String html, String path, String name) {
+    public String appendTile(String html, String path, String name) {
         File file = new File(path);
         html += "<div class=\"column panel-default \">\n";
-        html += "<a download=\"" + TextUtils.htmlEncode(name) + "\" href=\"" + getSingledwn(file) + "\"><img class=\"dwn\" src=\"/wf_images/dwn_arw.png\" style=\"width:15%\"/>" +
+        html += "<a download=\"" + TextUtils.htmlEncode(name) + "\" href=\"" + getSingleDownloadUrl(file) + "\"><img class=\"dwn\" src=\"/wf_images/dwn_arw.png\" style=\"width:15%\"/>" +
                 "</a>" +
                 "<input class=\"chk\" type=\"checkbox\" name=\"images[]\" value=\"" + TextUtils.htmlEncode(path) + "\"/>\n" +
                 "<img class=\"ab\" src=\"" + TextUtils.htmlEncode(name) + "\"  style= \"width:100%\"/>\n";
@@ -745,7 +745,7 @@ public class AndroidWebServer extends NanoHTTPD {
         count = imageList.size();
 // start 1st
         html += "<div class=\"col-sm-6 col-md-3\">";
-        html += "<a href=\"" + getAllImages() + "\">" +
+        html += "<a href=\"" + getImageAlbumUrl() + "\">" +
                 "<div class=\"panel panel-default dropzone\">" +
                 "<div class=\"panel-heading\">" +
                 "<h3 class=\"panel-title\">Camera Roll</h3>" +
@@ -766,7 +766,7 @@ public class AndroidWebServer extends NanoHTTPD {
 // start second
         count = videoList.size();
         html += "<div class=\"col-sm-61 col-md-3 album-margin\">" +
-                "<a href=\"" + getAllVideoes() + "\">" +
+                "<a href=\"" + getVideoAlbumUrl() + "\">" +
                 "<div class=\"panel panel-default dropzone\">" +
                 "<div class=\"panel-heading\">" +
                 "<h3 class=\"panel-title\">" +
@@ -805,7 +805,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return false;
     }
 
-    public int getIndexByname(String name, ArrayList<ImageDataModel> models) {
+    public int getIndexByName(String name, ArrayList<ImageDataModel> models) {
         for (ImageDataModel model : models) {
             if (model.getName().equals(name)) {
                 return models.indexOf(model);
@@ -815,7 +815,7 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
 
-    public Bitmap resizeBitmapByCanvas1(Bitmap src) {
+    public Bitmap resizeBitmapByCanvas(Bitmap src) {
         Bitmap bmp=null;
         if (src != null) {
             int w = (int) (src.getWidth() * 2);
@@ -838,11 +838,11 @@ public class AndroidWebServer extends NanoHTTPD {
         return "/upload.html?path=" + Uri.encode(mediaDirectory.getPath() + "/");
     }
 
-    private String getSingledwn(File mediaFile) {
+    private String getSingleDownloadUrl(File mediaFile) {
         return "/single/" + Uri.encode(mediaFile.getName()) + "?" + "path=" + Uri.encode(mediaFile.getParent() + "/") + "&file=" + Uri.encode(mediaFile.getName());
     }
 
-    public ArrayList<ImageDataModel> getAllVideo() {
+    public ArrayList<ImageDataModel> getAllVideos() {
         String[] projection = {"_data", "_display_name"};
         Cursor cursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         int dataColumn = cursor.getColumnIndexOrThrow("_data");
@@ -875,7 +875,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return videoList;
     }
 
-    public static ArrayList<ImageDataModel> gettAllImages(Context context) {
+    public static ArrayList<ImageDataModel> getAllImages(Context context) {
         ArrayList<ImageDataModel> images = new ArrayList<>();
         images.clear();
         Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -931,7 +931,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return images;
     }
 
-    public String btnClick() {
+    public String getDownloadUrl() {
         String s = "/download.html/";
         return s;
     }
