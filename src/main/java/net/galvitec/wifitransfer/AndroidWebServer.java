@@ -48,7 +48,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
     public AndroidWebServer(int port, String ipAddress, Context mContext) {
         super(port, mContext);
-        this.ipAddress = ipAddress + "" + port;
+        this.ipAddress = ipAddress + port;
         imageList = new ArrayList<>();
         videoList=new ArrayList<>();
         uploadList = new ArrayList<>();
@@ -59,8 +59,7 @@ public class AndroidWebServer extends NanoHTTPD {
         videoList.clear();
         videoList=getAllVideos();
         String sdcardPath = Environment.getExternalStorageDirectory().toString();
-        File imageDir;
-        imageDir = new File(sdcardPath);
+        File imageDir = new File(sdcardPath);
         imageList=findImage(imageDir,imageList);
         videoList=findVideos(imageDir,videoList);
 
@@ -110,11 +109,10 @@ public class AndroidWebServer extends NanoHTTPD {
             System.out.println("DELETEDDDDDD.... " + uri.equalsIgnoreCase("/delete.html"));
             ArrayList<String> uploadedFiles = new ArrayList<>();
             String key;
-            header.keySet().iterator();
-            for (Iterator iterator = parameters.keySet().iterator(); iterator.hasNext(); ) {
-                key = (String) iterator.next();
+            for (Iterator<String> iterator = parameters.keySet().iterator(); iterator.hasNext(); ) {
+                key = iterator.next();
                 if (key.equals("myFile")) {
-                    uploadFileName = (String) parameters.get(key);
+                    uploadFileName = parameters.get(key);
                     if (!uploadFileName.contains("mp4") && !uploadFileName.contains("wmv") && !uploadFileName.contains("webm") && !uploadFileName.contains("mov") &&!uploadFileName.contains("MP4") && !uploadFileName.contains("WEBM") && !uploadFileName.contains("WMV")
                             && !uploadFileName.contains("MOV")&& !uploadFileName.contains("mkv") && !uploadFileName.contains("MKV")&& !uploadFileName.contains("3gp") && !uploadFileName.contains("3GP")){
                         if (!uploadFileName.contains("jpg") && !uploadFileName.contains("JPEG") && !uploadFileName.contains("JPG") &&
@@ -130,8 +128,8 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
 
             }
-            for (Iterator iterator = files.keySet().iterator(); iterator.hasNext(); ) {
-                key = (String) iterator.next();
+            for (Iterator<String> iterator = files.keySet().iterator(); iterator.hasNext(); ) {
+                key = iterator.next();
                 uploadedFiles.add(files.get(key));
             }
             if (uri.equalsIgnoreCase("/upload.html")) {
@@ -143,7 +141,7 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     private Response getNewImageView() {
-        ArrayList<ImageDataModel>modelArrayList=new ArrayList<>();
+        ArrayList<ImageDataModel>modelArrayList;
         if(isVideo){
             modelArrayList=videoList;
         }else{
@@ -168,23 +166,22 @@ public class AndroidWebServer extends NanoHTTPD {
 
     @Override
     protected Map<String, List<String>> decodeParameters(String queryString) {
-        Map<String, List<String>> map = new HashMap();
+        Map<String, List<String>> map = new HashMap<>();
         if (queryString != null) {
-            StringTokenizer st = null;
-            st = new StringTokenizer(queryString, "&");
+            StringTokenizer st = new StringTokenizer(queryString, "&");
             while (st.hasMoreTokens()) {
                 String e = st.nextToken();
                 int sep = e.indexOf('=');
                 String propertyName = ((sep >= 0) ? decodePercent(e.substring(0, sep)) : decodePercent(e)).trim();
                 if (!map.containsKey(propertyName)) {
-                    map.put(propertyName, new ArrayList());
+                    map.put(propertyName, new ArrayList<>());
                 }
                 String propertyValue = null;
                 if (sep >= 0) {
                     propertyValue = decodePercent(e.substring(sep + 1));
                 }
                 if (propertyValue != null) {
-                    ((List) map.get(propertyName)).add(propertyValue);
+                    map.get(propertyName).add(propertyValue);
                 }
             }
         }
@@ -215,8 +212,7 @@ public class AndroidWebServer extends NanoHTTPD {
             System.out.println("Error creating zip file: " + ex);
             return new Response(Response.Status.INTERNAL_ERROR, "text/plain", "Error creating zip file: " + ex);
         }
-        Response response1 = downloadFile(zipFileName, "application/zip");
-        return response1;
+        return downloadFile(zipFileName, "application/zip");
     }
 
     private Response downloadFile(String filepath, String contentType) {
@@ -232,7 +228,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 return new Response(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
             }
             try {
-                response = newFixedLengthResponse(Response.Status.OK, contentType, fis, (long) fis.available());
+                response = newFixedLengthResponse(Response.Status.OK, contentType, fis, fis.available());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -260,9 +256,8 @@ public class AndroidWebServer extends NanoHTTPD {
         for (int i = 0; i < files.size(); i++) {
             String fn = names.get(i);
             File source = new File(files.get(i));
-            File destination;
             String sdcardPath = Environment.getExternalStorageDirectory().toString();
-            destination = new File(sdcardPath + "/Download");
+            File destination = new File(sdcardPath + "/Download");
             if (!destination.exists()) {
                 destination.mkdirs();
             }
@@ -436,7 +431,7 @@ public class AndroidWebServer extends NanoHTTPD {
         }
         // Stream the file !!!!!!!!!!!!!!
         if(uri.contains("single")){
-            ArrayList<ImageDataModel>mediaList=new ArrayList<>();
+            ArrayList<ImageDataModel>mediaList;
             if(uri.contains("mp4") || uri.contains("webm") || uri.contains("wmv") || uri.contains("mov") ||uri.contains("MP4") ||uri.contains("WEBM") ||uri.contains("WMV")
                     || uri.contains("MOV") ||uri.contains("mkv") ||uri.contains("MKV") ||uri.contains("3gp") ||uri.contains("3GP")){
                 mediaList=videoList;
@@ -478,8 +473,7 @@ public class AndroidWebServer extends NanoHTTPD {
             if (!sd.exists()) {
                 sd.mkdirs();
             }
-            File mediaFile;
-            mediaFile = new File(sd, fileName);
+            File mediaFile = new File(sd, fileName);
             try {
                 FileOutputStream out = new FileOutputStream(mediaFile);
                 if (uri.contains("jpg") || uri.contains("JPEG") || uri.contains("JPG") || uri.contains("jpeg") || uri.contains("GIF") || uri.contains("gif") || uri.contains("BMP") || uri.contains("bmp")) {
@@ -538,8 +532,8 @@ public class AndroidWebServer extends NanoHTTPD {
         } else if (uri.contains("wf_resourcess/")) {
             return serveAsset(uri, "application/javascript");
         } else if (uri.contains("/download.html")) {
-            for (Iterator iterator = params.keySet().iterator(); iterator.hasNext(); ) {
-                String key = (String) iterator.next();
+            for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
+                String key = iterator.next();
                 if (key.contains("NanoHttpd.QUERY_STRING")) {
                     if (params.get(key) != null) {
                         uri = params.get(key);
@@ -607,7 +601,7 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public String getAlbum() {
-        ArrayList<ImageDataModel>mediaList=new ArrayList<>();
+        ArrayList<ImageDataModel>mediaList;
         if(identity==0){
             mediaList=imageList;
         }else{
@@ -818,8 +812,8 @@ public class AndroidWebServer extends NanoHTTPD {
     public Bitmap resizeBitmapByCanvas(Bitmap src) {
         Bitmap bmp=null;
         if (src != null) {
-            int w = (int) (src.getWidth() * 2);
-            int h = (int) (src.getHeight()*2);
+            int w = src.getWidth() * 2;
+            int h = src.getHeight()*2;
             bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
             float scale = (float) w / src.getWidth();
@@ -932,7 +926,6 @@ public class AndroidWebServer extends NanoHTTPD {
     }
 
     public String getDownloadUrl() {
-        String s = "/download.html/";
-        return s;
+        return "/download.html/";
     }
 }
