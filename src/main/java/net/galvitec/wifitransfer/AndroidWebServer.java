@@ -79,12 +79,12 @@ public class AndroidWebServer extends NanoHTTPD {
                 i--;
             }
         }
-        deleteFile("SMALL");
-        deleteFile("COMPRESS");
-        deleteFile("THUMB");
+        deleteDir("SMALL");
+        deleteDir("COMPRESS");
+        deleteDir("THUMB");
     }
 
-    private void deleteFile(String name) {
+    private void deleteDir(String name) {
         File dir = mContext.getDir(name, Context.MODE_PRIVATE);
         if (dir.exists()) {
             dir.delete();
