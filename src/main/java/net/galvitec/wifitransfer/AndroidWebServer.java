@@ -135,9 +135,9 @@ public class AndroidWebServer extends NanoHTTPD {
             if (uri.equalsIgnoreCase("/upload.html")) {
                       upload(uploadedFiles, isVideo, fileNames);
             }
-        Response response2 = serveFile(uri, getRootDir(), parameters);
-        System.out.println("response i "+response2);
-        return response2;
+        Response response = serveFile(uri, getRootDir(), parameters);
+        System.out.println("response i "+response);
+        return response;
     }
 
     private Response getNewImageView() {
@@ -294,8 +294,8 @@ public class AndroidWebServer extends NanoHTTPD {
                             System.out.println(e.toString());
                         }
                     }
-                } catch (FileNotFoundException fnfe1) {
-                    fnfe1.printStackTrace();
+                } catch (FileNotFoundException fnfe) {
+                    fnfe.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
